@@ -5,7 +5,7 @@
  * the invite it was started with, and stores and answers what the app sends. Its key is the PKCS12
  * file named by -Dstudio.keystore (password -Dstudio.pass); the app finds it through a hosts file
  * (jdk.net.hosts.file) and a trust store holding its certificate.
- *   main: StudioServer [invite]  (a new invite is made and printed when none is given)
+ * main starts it with the invite in -Dstudio.invite, or with a new one that it prints.
  */
 package com.rennoto.films;
 
@@ -53,7 +53,7 @@ public final class StudioServer {
   private StudioServer(String invite) { this.invite = invite; }
 
   public static void main(String[] args) throws Exception {
-    String invite = args.length > 0 ? args[0] : newInvite();
+    String invite = System.getProperty("studio.invite", newInvite());
     start(443, invite);
     System.out.println("Studio stand-in on https://127.0.0.1:443, invite " + invite);
   }

@@ -23,12 +23,12 @@ final class Page {
 
   /** The stand-in studio server's invite; the server starts once for the whole test run. */
   static synchronized String invite() throws Exception {
-    if (System.getProperty("studio.invite") == null) {
+    if (System.getProperty("studio.test.invite") == null) {
       String invite = StudioServer.newInvite();
       StudioServer.start(443, invite);
-      System.setProperty("studio.invite", invite);
+      System.setProperty("studio.test.invite", invite);
     }
-    return System.getProperty("studio.invite");
+    return System.getProperty("studio.test.invite");
   }
 
   /** The value that last reached the page as afResult(name, value). */
