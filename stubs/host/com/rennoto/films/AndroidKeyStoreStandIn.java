@@ -82,8 +82,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
   public static final class Store extends KeyStoreSpi {
     @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
       KeyPair pair = KEYS.get(alias);
-      return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(),
-          new Certificate[] {new PublicKeyCertificate(pair.getPublic())});
+      return pair == null ? null
+          : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
     }
 
     @Override public Key engineGetKey(String alias, char[] password) {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Build;
-import android.webkit.WebView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

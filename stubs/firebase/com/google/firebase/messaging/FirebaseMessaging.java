@@ -14,7 +14,6 @@ import java.util.UUID;
 
 public final class FirebaseMessaging {
   private final FirebaseApp app;
-  private boolean autoInit;
 
   private FirebaseMessaging(FirebaseApp app) { this.app = app; }
 
@@ -23,7 +22,8 @@ public final class FirebaseMessaging {
     return new FirebaseMessaging(FirebaseApp.getInstance());
   }
 
-  public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+  /** Tokens are made when getToken asks for one, so there is nothing to start here. */
+  public void setAutoInitEnabled(boolean enabled) {}
 
   public Task<String> getToken() {
     SharedPreferences prefs = app.getApplicationContext()
