@@ -137,7 +137,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Shown instead of the full notification on a secure lock screen, exposing only a generic
     // title.
-    Notification.Builder public_ = new Notification.Builder(c, CHANNEL)
+    Notification.Builder publicVersion = new Notification.Builder(c, CHANNEL)
         .setSmallIcon(R.drawable.ic_bell)
         .setContentTitle("Example Studio · रिमाइंडर");
     Notification n = new Notification.Builder(c, CHANNEL)
@@ -146,7 +146,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         .setContentText(body)
         .setStyle(new Notification.BigTextStyle().bigText(body))
         .setVisibility(Notification.VISIBILITY_PRIVATE)
-        .setPublicVersion(public_.build())
+        .setPublicVersion(publicVersion.build())
         .setContentIntent(open)
         .setAutoCancel(true)
         .build();
