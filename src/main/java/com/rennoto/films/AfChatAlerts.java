@@ -18,7 +18,7 @@ final class AfChatAlerts {
      */
     private static volatile long clearedThrough;
     static void clear(Context context, String readIdText, boolean includeGeneral) {
-        long readId = readId(readIdText);
+        long readId = parseId(readIdText);
         if (readId < 0) return;
         // Math.max keeps the watermark from moving back when an older read id arrives later.
         clearedThrough = Math.max(readId, clearedThrough);
@@ -34,7 +34,7 @@ final class AfChatAlerts {
                 if ("af-team-chat".equals(tag)) {
                     if (!includeGeneral) continue;
                 } else if (tag.startsWith("af-team-chat-")) {
-                    long tagId = readId(tag.substring("af-team-chat-".length()));
+                    long tagId = parseId(tag.substring("af-team-chat-".length()));
                     // A suffix that does not parse gives -1 and is skipped, as are ids newer than
                     // readId. For example, readId 40 cancels af-team-chat-12 but keeps
                     // af-team-chat-41.
@@ -46,14 +46,14 @@ final class AfChatAlerts {
             }
         } catch (RuntimeException ignored) {}
     }
-    static long readId(String id) {
+    static long parseId(String id) {
         // Accepts only 1 to 16 ASCII digits, so parseLong never overflows. Null, empty, signed or
         // non-digit text gives -1.
         if (id == null || !id.matches("[0-9]{1,16}")) return -1;
         return Long.parseLong(id);
     }
     static String tag(String id) {
-        long messageId = readId(id);
+        long messageId = parseId(id);
         if (messageId <= 0) return "af-team-chat";
         // An invalid or zero id falls back to the shared general tag. Null means the id is already
         // covered by clearedThrough, e.g. id 7 after clear with 10.

@@ -142,10 +142,10 @@ public class AlertsTest {
   }
 
   @Test
-  public void readIdsAreOneToSixteenDigits() {
-    assertEquals(1234567890123456L, AfChatAlerts.readId("1234567890123456"));
+  public void parsedIdsAreOneToSixteenDigits() {
+    assertEquals(1234567890123456L, AfChatAlerts.parseId("1234567890123456"));
     for (String id : new String[] {null, "", "-5", "+5", "12a", "12345678901234567"}) {
-      assertEquals(id, -1, AfChatAlerts.readId(id));
+      assertEquals(id, -1, AfChatAlerts.parseId(id));
     }
   }
 
