@@ -28,7 +28,7 @@ final class AfChatAlerts {
             for (StatusBarNotification active : manager.getActiveNotifications()) {
                 String tag = active.getTag();
                 if (tag == null
-                        || !"rennoto_chat_messages".equals(active.getNotification().getChannelId())) {
+                        || !TeamPush.CHAT_CHANNEL.equals(active.getNotification().getChannelId())) {
                     continue;
                 }
                 if ("af-team-chat".equals(tag)) {
